@@ -322,6 +322,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 return;
             }
         }
+        mDeviceList.clear();
         btAdapt.stopLeScan(mLeScanCallback);
         btAdapt.startLeScan(mLeScanCallback);
 
@@ -448,6 +449,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         if (mBTSocket != null && mBTSocket.isSockConnect() && mParams.hasKey("message")) {
             String message = mParams.getString("message");
             mBTSocket.sendMessage(message);
+            callbackWithSuccess();
         } else {
             callbackWithNull("未连接到蓝牙设备");
         }
@@ -463,6 +465,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             if (params.hasKey("response"))
                 responseMode = params.getInt("response");
             mBTGatt.sendMessage(message, responseMode);
+            callbackWithSuccess();
         } else {
             callbackWithNull("未连接到蓝牙设备");
         }
