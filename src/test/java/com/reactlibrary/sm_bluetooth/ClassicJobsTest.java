@@ -3,6 +3,7 @@ package com.reactlibrary.sm_bluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,11 +31,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 public class ClassicJobsTest extends HostTest {
     static final String MAC = "00:11:22:33:44:55";
@@ -49,10 +51,14 @@ public class ClassicJobsTest extends HostTest {
         return device;
     }
 
-    /** Connects to a bonded device and waits for the link. */
     BluetoothSocket link() throws InterruptedException {
+        return link(params("macAddress", MAC));
+    }
+
+    /** Connects to a bonded device and waits for the link. */
+    BluetoothSocket link(ReadableMap params) throws InterruptedException {
         bondedDevice(MAC, "Printer");
-        module.connect(params("macAddress", MAC), callback);
+        module.connect(params, callback);
         assertSucceeded();
         assertEvent("connected", false);
         ConnectBTThread link = ReflectionHelpers.getField(module, "mBTSocket");
@@ -216,6 +222,17 @@ public class ClassicJobsTest extends HostTest {
         shadowOf(link()).getInputStreamFeeder().write(sent);
         ReadableMap event = assertEvent("receive", false);
         assertEquals(Base64.encodeToString(sent, Base64.NO_WRAP), event.getString("message"));
+    }
+
+    @Test
+    public void receiveSleepWaitsSoABurstComesAsOneEvent() throws Exception {
+        OutputStream device = shadowOf(link(params("macAddress", MAC, "receiveSleep", true, "sleepTime", 1000))).getInputStreamFeeder();
+        device.write(new byte[] {1, 2});
+        device.flush();
+        assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+        device.write(new byte[] {3});
+        ReadableMap event = assertEvent("receive", false);
+        assertEquals(Base64.encodeToString(new byte[] {1, 2, 3}, Base64.NO_WRAP), event.getString("message"));
     }
 
     @Test
