@@ -87,10 +87,7 @@ public class BleJobsTest extends HostTest {
         assertEquals("Sensor", items.getItemAtPosition(0));
         items.performItemClick(null, 0, 0);
         pass(Duration.ZERO);
-        ReadableMap answer = answer();
-        assertTrue(answer.getBoolean("success"));
-        assertEquals("Sensor", answer.getString("name"));
-        assertEquals(MAC, answer.getString("macAddress"));
+        assertAnsweredDevice("Sensor", MAC);
         assertDialogShow(false);
         deviceLinks(service(SERVICE, WRITE, NOTIFY));
         assertEvent("connected", true);
@@ -193,9 +190,7 @@ public class BleJobsTest extends HostTest {
     public void isConnectBleNamesTheDeviceUntilCloseConnectBle() throws Exception {
         BluetoothGatt gatt = link(service(SERVICE, WRITE, NOTIFY));
         module.isConnectBle(params(), callback);
-        ReadableMap answer = answer();
-        assertEquals("Sensor", answer.getString("name"));
-        assertEquals(MAC, answer.getString("macAddress"));
+        assertAnsweredDevice("Sensor", MAC);
 
         module.closeConnectBle(params(), callback);
         assertSucceeded();

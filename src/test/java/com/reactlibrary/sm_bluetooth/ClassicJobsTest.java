@@ -33,22 +33,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 public class ClassicJobsTest extends HostTest {
     static final String MAC = "00:11:22:33:44:55";
 
-    BluetoothDevice bondedDevice(String mac, String name) {
-        BluetoothDevice device = adapter.getRemoteDevice(mac);
-        shadowOf(device).setName(name);
+    /** The bonded classic device. */
+    void bondedPrinter() {
+        BluetoothDevice device = adapter.getRemoteDevice(MAC);
+        shadowOf(device).setName("Printer");
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
-        bonded.add(device);
-        shadowOf(adapter).setBondedDevices(bonded);
-        return device;
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
     }
 
     BluetoothSocket link() throws InterruptedException {
@@ -57,7 +54,7 @@ public class ClassicJobsTest extends HostTest {
 
     /** Connects to a bonded device and waits for the link. */
     BluetoothSocket link(ReadableMap params) throws InterruptedException {
-        bondedDevice(MAC, "Printer");
+        bondedPrinter();
         module.connect(params, callback);
         assertSucceeded();
         assertEvent("connected", false);
@@ -106,7 +103,7 @@ public class ClassicJobsTest extends HostTest {
     @Test
     public void searchListsBondedAndFoundDevicesAndLinksThePick() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        bondedDevice(MAC, "Printer");
+        bondedPrinter();
         BluetoothDevice found = adapter.getRemoteDevice("66:77:88:99:AA:BB");
         module.search(params(), callback);
         assertTrue(adapter.isDiscovering());
@@ -122,9 +119,7 @@ public class ClassicJobsTest extends HostTest {
         assertEquals("66:77:88:99:AA:BB", items.getItemAtPosition(1));
         items.performItemClick(null, 1, 1);
         pass(Duration.ZERO);
-        ReadableMap answer = answer();
-        assertTrue(answer.getBoolean("success"));
-        assertEquals("66:77:88:99:AA:BB", answer.getString("macAddress"));
+        assertAnsweredDevice(null, "66:77:88:99:AA:BB");
         assertDialogShow(false);
         assertEvent("connected", false);
     }
@@ -159,7 +154,7 @@ public class ClassicJobsTest extends HostTest {
         pass(Duration.ofSeconds(5));
         assertFailed("没有搜索到蓝牙设备");
 
-        bondedDevice(MAC, "Printer");
+        bondedPrinter();
         module.search(params(), callback);
         pass(Duration.ofSeconds(5));
         assertDialogShow(true);
@@ -197,7 +192,7 @@ public class ClassicJobsTest extends HostTest {
     @Test
     @Config(shadows = ShadowUnreachableDevice.class)
     public void aLinkThatFailsGivesNotConnect() throws Exception {
-        bondedDevice(MAC, "Printer");
+        bondedPrinter();
         module.connect(params("macAddress", MAC), callback);
         assertSucceeded();
         assertEvent("notConnect", false);
@@ -239,9 +234,7 @@ public class ClassicJobsTest extends HostTest {
     public void isConnectNamesTheLinkedDeviceUntilCloseConnect() throws Exception {
         BluetoothSocket socket = link();
         module.isConnect(params(), callback);
-        ReadableMap answer = answer();
-        assertEquals("Printer", answer.getString("name"));
-        assertEquals(MAC, answer.getString("macAddress"));
+        assertAnsweredDevice("Printer", MAC);
 
         module.closeConnect(params(), callback);
         assertSucceeded();

@@ -89,6 +89,14 @@ public abstract class HostTest {
         assertEquals(error, answer.getString("error"));
     }
 
+    /** The answer names the picked or linked device. */
+    void assertAnsweredDevice(String name, String macAddress) {
+        ReadableMap answer = answer();
+        assertTrue(answer.getBoolean("success"));
+        assertEquals(name, answer.getString("name"));
+        assertEquals(macAddress, answer.getString("macAddress"));
+    }
+
     /** The next event, waited for: the module's own thread sends most of them. */
     ReadableMap nextEvent() throws InterruptedException {
         ReadableMap event = events.poll(5, TimeUnit.SECONDS);
