@@ -26,6 +26,8 @@ public class ConnectBLEThread {
     public static UUID UUID_SCHARACTERISTIC = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");
     // Characteristic_UUID，手机读取设备接收数据
     public static UUID UUID_RCHARACTERISTIC = UUID.fromString("00002a01-0000-1000-8000-00805f9b34fb");
+    // Client Characteristic Configuration，开启通知或指示的描述符
+    private static final UUID UUID_CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * Set by connect() and replaced by the gatt passed to onServicesDiscovered. It stays null when
@@ -136,13 +138,13 @@ public class ConnectBLEThread {
                     return;
                 }
                 // This only enables delivery on the phone side. The device starts sending only
-                // after its descriptors are written below, and every descriptor of rchar gets the
-                // value.
+                // after its client configuration descriptor is written below. That is the one
+                // write, since the gatt takes one descriptor write at a time.
                 if (gatt.setCharacteristicNotification(rchar, true)) { // let have a notify listener
                     List<BluetoothGattDescriptor> list = rchar.getDescriptors();
                     for (BluetoothGattDescriptor descriptor : list) {
                         BluetoothGattDescriptor clientConfig =descriptor;
-                        if (clientConfig != null) {
+                        if (clientConfig != null && UUID_CLIENT_CONFIG.equals(clientConfig.getUuid())) {
                             // 不支持通知时使用指示方式
                             if ((rchar.getProperties() &
                                     BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
@@ -166,8 +168,9 @@ public class ConnectBLEThread {
                 mHandler.sendMessage(msg);
                 mIsConnect=true;
             } else {
-                // A failed discovery is only logged. The handler receives no message.
+                // A failed discovery counts as a failed connection.
                 Log.d("ReactNativeJS","蓝牙连接回调失败1");
+                connectFaild();
             }
             Log.d("ReactNativeJS","蓝牙连接结束1");
         }

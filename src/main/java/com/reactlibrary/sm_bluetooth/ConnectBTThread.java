@@ -34,7 +34,7 @@ public class ConnectBTThread extends Thread {
         BluetoothSocket tmp = null;
         try {
             if(uuid!=null&&uuid.length()>0) STR_UUID = UUID.fromString(uuid);
-            // If socket creation throws, mBTSocket stays null and run() skips connecting.
+            // If socket creation throws, mBTSocket stays null and run() posts what=1.
             tmp = device.createInsecureRfcommSocketToServiceRecord(STR_UUID); // for BT
 
         } catch (Exception e) {
@@ -45,6 +45,10 @@ public class ConnectBTThread extends Thread {
 
     @Override
     public void run() {
+        if (mBTSocket == null) {
+            mHandler.sendEmptyMessage(1); // connect failed
+            return;
+        }
         try {
             if (mBTSocket != null && !mBTSocket.isConnected()) {
                 // Blocks this thread until connected. An IOException lands in the outer catch and
@@ -136,7 +140,7 @@ public class ConnectBTThread extends Thread {
             try {
                 byte[] data = Base64.decode(msg, Base64.NO_WRAP);
                 outStream.write(data);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 Log.e("error", "ON RESUME: Exception during write.", e);
             }
         }

@@ -400,7 +400,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         String macAddress = "";
         if (params.hasKey("macAddress"))
             macAddress = params.getString("macAddress");
-        if (macAddress.length() > 0 && btAdapt.getRemoteDevice(macAddress) != null) {
+        if (macAddress.length() > 0 && BluetoothAdapter.checkBluetoothAddress(macAddress) && btAdapt.getRemoteDevice(macAddress) != null) {
             mChooseDevice = btAdapt.getRemoteDevice(macAddress);
             if (mBTGatt != null) {
                 mBTGatt.close();
@@ -862,11 +862,12 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
     }
 
     private void noReponseCallBack() {
+        final ConnectBLEThread gatt = mBTGatt;
         Handler backHanlder = new Handler();
         backHanlder.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mBTGatt != null && !mBleCallBack) {
+                if (mBTGatt != null && mBTGatt == gatt && !mBleCallBack) {
                     mBTGatt.close();
                     Message _msg = new Message();
                     _msg.what = 1;

@@ -109,7 +109,7 @@ public class BleJobsTest extends HostTest {
     }
 
     @Test
-    public void aMissingServiceOrCharacteristicGivesNotConnect() throws Exception {
+    public void aFailedDiscoveryOrAMissingServiceOrCharacteristicGivesNotConnect() throws Exception {
         module.connectBle(params("macAddress", MAC), callback);
         assertSucceeded();
         deviceLinks(service(UUID.randomUUID(), WRITE, NOTIFY));
@@ -121,6 +121,15 @@ public class BleJobsTest extends HostTest {
         pass(Duration.ofMillis(500));
         deviceLinks(service(SERVICE, WRITE));
         assertEvent("notConnect", true);
+
+        device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:03");
+        module.connectBle(params("macAddress", "AA:BB:CC:DD:EE:03"), callback);
+        assertSucceeded();
+        pass(Duration.ofMillis(500));
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+        assertEvent("notConnect", true);
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
@@ -143,8 +152,10 @@ public class BleJobsTest extends HostTest {
     }
 
     @Test
-    public void connectBleWithAnEmptyMacFails() {
+    public void connectBleWithAnEmptyOrMalformedMacFails() {
         module.connectBle(params("macAddress", ""), callback);
+        assertFailed("mac地址错误");
+        module.connectBle(params("macAddress", "AA-BB-CC"), callback);
         assertFailed("mac地址错误");
     }
 

@@ -196,6 +196,11 @@ public class ClassicJobsTest extends HostTest {
         module.connect(params("macAddress", MAC), callback);
         assertSucceeded();
         assertEvent("notConnect", false);
+
+        module.connect(params("macAddress", MAC, "uuid", "not-a-uuid"), callback);
+        assertSucceeded();
+        pass(Duration.ofMillis(500));
+        assertEvent("notConnect", false);
     }
 
     @Test
