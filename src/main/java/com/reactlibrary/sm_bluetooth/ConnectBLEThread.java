@@ -78,7 +78,7 @@ public class ConnectBLEThread {
      * Handler codes are 0 connected, 1 failed and 3 Base64 data. The failure is posted before
      * close() tears down the gatt.
      */
-    private void connectFaild(){
+    private void connectFailed(){
         android.os.Message msg = new android.os.Message();
         msg.what = 1; //connect failed
         msg.obj = mBTDevice;
@@ -98,7 +98,7 @@ public class ConnectBLEThread {
                 return;
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 Log.d("ReactNativeJS","蓝牙连接失败0");
-                connectFaild();
+                connectFailed();
             }else{
                 Log.d("ReactNativeJS","蓝牙异常重连0");
                 // Any intermediate state closes the current gatt and opens a fresh one through
@@ -121,7 +121,7 @@ public class ConnectBLEThread {
                 BluetoothGattService service = gatt.getService(UUID_SERVICE);
                 if(service==null){ // if service uuid is null
                     Log.d("ReactNativeJS","蓝牙连接service不匹配1");
-                    connectFaild();
+                    connectFailed();
                     return;
                 }
                 List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
@@ -134,7 +134,7 @@ public class ConnectBLEThread {
                 // the connection counts as failed.
                 if(mchar==null||rchar==null){ // if a characteristic is missing
                     Log.d("ReactNativeJS","蓝牙连接character不匹配1");
-                    connectFaild();
+                    connectFailed();
                     return;
                 }
                 // This only enables delivery on the phone side. The device starts sending only
@@ -170,7 +170,7 @@ public class ConnectBLEThread {
             } else {
                 // A failed discovery counts as a failed connection.
                 Log.d("ReactNativeJS","蓝牙连接回调失败1");
-                connectFaild();
+                connectFailed();
             }
             Log.d("ReactNativeJS","蓝牙连接结束1");
         }

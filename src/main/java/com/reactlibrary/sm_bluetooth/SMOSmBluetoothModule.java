@@ -40,8 +40,8 @@ import java.util.List;
 public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements ActivityEventListener, PermissionListener {
     protected final static String TAG = "ReactNativeJS";
 
-    private static final int BLUETOOTH_PERSSION = 0x143;
-    private static final int BLUETOOTHBLE_PERSSION = 0x144;
+    private static final int BLUETOOTH_PERMISSION = 0x143;
+    private static final int BLUETOOTH_BLE_PERMISSION = 0x144;
     private static final int ENABLE_BLUETOOTH = 0x145;
     private static final int SEARCH_BLUETOOTH = 0x146;
 
@@ -54,7 +54,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
     private int mReceiveSleepTime = 100;
     public static List<BluetoothDevice> mDeviceList = new ArrayList<BluetoothDevice>();
     public static BluetoothDevice mChooseDevice = null;
-    private static Activity mCurrentActivety = null;
+    private static Activity mCurrentActivity = null;
     private BluetoothAdapter btAdapt;
     private int mPosition = -1;
     public String mUuid = null;
@@ -175,7 +175,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             // 我们通过startActivityForResult()方法发起的Intent将会在onActivityResult()回调方法中获取用户的选择，比如用户单击了Yes开启，
             // 或者No
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            mCurrentActivety.startActivityForResult(intent, ENABLE_BLUETOOTH);
+            mCurrentActivity.startActivityForResult(intent, ENABLE_BLUETOOTH);
         } else {
             Log.d(TAG, "蓝牙已经打开");
             callbackWithSuccess();
@@ -186,7 +186,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         if (!getOpenActivity(params, callBack))
             return false;
         if (!btAdapt.isEnabled()) {
-            callbackWithNull("蓝牙未开启");
+            callbackWithError("蓝牙未开启");
             return false;
         }
         return true;
@@ -195,7 +195,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
     public boolean getOpenActivity(ReadableMap params, com.facebook.react.bridge.Callback callBack) {
         mCallBack = callBack;
         mParams = params;
-        mCurrentActivety = getCurrentActivity();
+        mCurrentActivity = getCurrentActivity();
         // 以下式一般式的共用参数
         btAdapt = BluetoothAdapter.getDefaultAdapter();
         mUuid = null;
@@ -219,8 +219,8 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             mReceiveSleep = params.getBoolean("receiveSleep");
         if (params.hasKey("sleepTime"))
             mReceiveSleepTime = params.getInt("sleepTime");
-        if (mCurrentActivety == null || btAdapt == null) {
-            callbackWithNull("初始化失败");
+        if (mCurrentActivity == null || btAdapt == null) {
+            callbackWithError("初始化失败");
             return false;
         }
         return true;
@@ -249,7 +249,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         if (!getNowActivity(params, callBack))
             return;
         if (mBTSocket != null && mBTSocket.isSockConnect()) {
-            callbackWithNull("蓝牙已连接,如需更改,请先断开连接");
+            callbackWithError("蓝牙已连接,如需更改,请先断开连接");
             return;
         }
         // 无需启动子线程来监听搜索，因为这是一个异步调用
@@ -257,10 +257,10 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         if (Build.VERSION.SDK_INT >= 23) {
             // 判断蓝牙是否有权限
             if (checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                ((PermissionAwareActivity) mCurrentActivety)
+                ((PermissionAwareActivity) mCurrentActivity)
                         .requestPermissions(new String[] {
                                 Manifest.permission.ACCESS_COARSE_LOCATION
-                        }, BLUETOOTH_PERSSION, this);
+                        }, BLUETOOTH_PERMISSION, this);
 
                 return;
             }
@@ -284,7 +284,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         IntentFilter intent = new IntentFilter();
         intent.addAction(BluetoothDevice.ACTION_FOUND); // 用BroadcastReceiver来取得搜索结果
         intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); // 搜索结束
-        mCurrentActivety.registerReceiver(searchDevices, intent);
+        mCurrentActivity.registerReceiver(searchDevices, intent);
         registCallBack = true;
         btAdapt.startDiscovery();
         // H 需要计算一个时间来停止此次搜索
@@ -295,19 +295,19 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 blueToothDialog();
             }
         }, 5000);
-        Toast.makeText(mCurrentActivety, "蓝牙设备扫描中...", Toast.LENGTH_LONG).show();
+        Toast.makeText(mCurrentActivity, "蓝牙设备扫描中...", Toast.LENGTH_LONG).show();
     }
 
     @ReactMethod
     public void searchBle(ReadableMap params, com.facebook.react.bridge.Callback callBack) {
         if (!getNowActivity(params, callBack))
             return;
-        if (!mCurrentActivety.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            callbackWithNull("设备不支持");
+        if (!mCurrentActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            callbackWithError("设备不支持");
             return;
         }
         if (mBTGatt != null && mBTGatt.isConnect()) {
-            callbackWithNull("蓝牙已连接,如需更改,请先断开连接");
+            callbackWithError("蓝牙已连接,如需更改,请先断开连接");
             return;
         }
         // 无需启动子线程来监听搜索，因为这是一个异步调用
@@ -315,10 +315,10 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         if (Build.VERSION.SDK_INT >= 23) {
             // 判断蓝牙是否有权限
             if (checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                ((PermissionAwareActivity) mCurrentActivety)
+                ((PermissionAwareActivity) mCurrentActivity)
                         .requestPermissions(new String[] {
                                 Manifest.permission.ACCESS_COARSE_LOCATION
-                        }, BLUETOOTHBLE_PERSSION, this);
+                        }, BLUETOOTH_BLE_PERMISSION, this);
                 return;
             }
         }
@@ -334,7 +334,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 bleToothDialog();
             }
         }, 5000);
-        Toast.makeText(mCurrentActivety, "蓝牙设备扫描中...", Toast.LENGTH_LONG).show();
+        Toast.makeText(mCurrentActivity, "蓝牙设备扫描中...", Toast.LENGTH_LONG).show();
     }
 
     @ReactMethod
@@ -342,7 +342,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         if (!getNowActivity(params, callBack))
             return;
         if (mBTSocket != null && mBTSocket.isSockConnect()) {
-            callbackWithNull("蓝牙已连接,如需更改,请先断开连接");
+            callbackWithError("蓝牙已连接,如需更改,请先断开连接");
             return;
         }
         String macAddress = "";
@@ -377,24 +377,24 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 }
             }
             if (!isExist) {
-                callbackWithNull("未连接到指定蓝牙设备,请确认此设备已匹配");
+                callbackWithError("未连接到指定蓝牙设备,请确认此设备已匹配");
                 return;
             }
             callbackWithSuccess();
         } else
-            callbackWithNull("mac地址错误");
+            callbackWithError("mac地址错误");
     }
 
     @ReactMethod
     public void connectBle(ReadableMap params, com.facebook.react.bridge.Callback callBack) {
         if (!getNowActivity(params, callBack))
             return;
-        if (!mCurrentActivety.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            callbackWithNull("设备不支持");
+        if (!mCurrentActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            callbackWithError("设备不支持");
             return;
         }
         if (mBTGatt != null && mBTGatt.isConnect()) {
-            callbackWithNull("蓝牙已连接,如需更改,请先断开连接");
+            callbackWithError("蓝牙已连接,如需更改,请先断开连接");
             return;
         }
         String macAddress = "";
@@ -417,7 +417,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             callbackWithSuccess();
 
         } else
-            callbackWithNull("mac地址错误");
+            callbackWithError("mac地址错误");
     }
 
     @ReactMethod
@@ -451,7 +451,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             mBTSocket.sendMessage(message);
             callbackWithSuccess();
         } else {
-            callbackWithNull("未连接到蓝牙设备");
+            callbackWithError("未连接到蓝牙设备");
         }
     }
 
@@ -467,7 +467,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             mBTGatt.sendMessage(message, responseMode);
             callbackWithSuccess();
         } else {
-            callbackWithNull("未连接到蓝牙设备");
+            callbackWithError("未连接到蓝牙设备");
         }
     }
 
@@ -486,7 +486,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             mCallBack.invoke(result);
             mCallBack = null;
         } else {
-            callbackWithNull("未连接到蓝牙设备");
+            callbackWithError("未连接到蓝牙设备");
         }
     }
 
@@ -505,7 +505,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             mCallBack.invoke(result);
             mCallBack = null;
         } else {
-            callbackWithNull("未连接到蓝牙设备");
+            callbackWithError("未连接到蓝牙设备");
         }
     }
 
@@ -513,7 +513,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         if (mCallBack == null)
             return;
         if (registCallBack) {
-            mCurrentActivety.unregisterReceiver(searchDevices);
+            mCurrentActivity.unregisterReceiver(searchDevices);
             registCallBack = false;
         }
         WritableMap result = Arguments.createMap();
@@ -523,13 +523,13 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         mCallBack = null;
     }
 
-    private void callbackWithNull(String message) {
+    private void callbackWithError(String message) {
         Log.d(TAG, "返回错误:" + message);
         if (mCallBack == null)
             return;
 
         if (registCallBack) {
-            mCurrentActivety.unregisterReceiver(searchDevices);
+            mCurrentActivity.unregisterReceiver(searchDevices);
             registCallBack = false;
         }
         WritableMap result = Arguments.createMap();
@@ -589,16 +589,16 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
      * 判断设备列表中是否已存在该设备
      * 
      * @param source 设备列表
-     * @param name   需要判断的设备
+     * @param device 需要判断的设备
      * @return 已存在时返回true
      */
-    private boolean checkData(List<BluetoothDevice> source, BluetoothDevice name) {
+    private boolean checkData(List<BluetoothDevice> source, BluetoothDevice device) {
         Iterator<BluetoothDevice> iterator = source.iterator();
         BluetoothDevice s;
         while (iterator.hasNext()) {
             s = (BluetoothDevice) iterator.next();
 
-            if (s.equals(name)) {
+            if (s.equals(device)) {
 
                 return true;
             }
@@ -641,7 +641,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 switch (requestCode) {
                     case ENABLE_BLUETOOTH:
                     case SEARCH_BLUETOOTH:
-                        callbackWithNull("蓝牙未开启");
+                        callbackWithError("蓝牙未开启");
                         break;
                 }
                 break;
@@ -652,7 +652,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
     @Override
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case BLUETOOTH_PERSSION:
+            case BLUETOOTH_PERMISSION:
                 boolean hasAllGranted = true;
                 // 判断是否获取权限
                 for (int i = 0; i < grantResults.length; ++i) {
@@ -664,10 +664,10 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 if (hasAllGranted) {
                     search(mParams, mCallBack);
                 } else {
-                    callbackWithNull("相关权限未允许");
+                    callbackWithError("相关权限未允许");
                 }
                 return true;
-            case BLUETOOTHBLE_PERSSION:
+            case BLUETOOTH_BLE_PERMISSION:
                 boolean hasAllLeGranted = true;
                 // 判断是否获取权限
                 for (int i = 0; i < grantResults.length; ++i) {
@@ -679,7 +679,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 if (hasAllLeGranted) {
                     searchBle(mParams, mCallBack);
                 } else {
-                    callbackWithNull("相关权限未允许");
+                    callbackWithError("相关权限未允许");
                 }
                 return true;
             default:
@@ -702,12 +702,12 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
 
         }
         if (mDeviceList.size() == 0) {
-            callbackWithNull("没有搜索到蓝牙设备");
+            callbackWithError("没有搜索到蓝牙设备");
             return;
         }
         // H 需要取消注册此蓝牙的回调
         if (registCallBack) {
-            mCurrentActivety.unregisterReceiver(searchDevices);
+            mCurrentActivity.unregisterReceiver(searchDevices);
             registCallBack = false;
         }
         mPosition = -1;
@@ -716,16 +716,16 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             @Override
             public void run() {
                 // H 需要弹框,拿到选择的内容
-                String[] mTempList = new String[mDeviceList.size()];
+                String[] deviceNames = new String[mDeviceList.size()];
                 for (int i = 0; i < mDeviceList.size(); i++) {
                     String temp = mDeviceList.get(i).getName();
                     if (temp == null)
                         temp = mDeviceList.get(i).getAddress();
-                    mTempList[i] = temp;
+                    deviceNames[i] = temp;
                 }
                 AlertView alertView = new AlertView("提示", "请选择需要连接的蓝牙", null,
-                        null, mTempList,
-                        mCurrentActivety,
+                        null, deviceNames,
+                        mCurrentActivity,
                         AlertView.Style.Alert, new OnItemClickListener() {
                     @Override
                     public void onItemClick(Object o, int position) {
@@ -737,7 +737,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                     public void onDismiss(Object o) {
                         sendDialogShow(false);
                         if (mPosition == -1) {
-                            callbackWithNull("取消");
+                            callbackWithError("取消");
                         } else {
                             mChooseDevice = mDeviceList.get(mPosition);
                             if (mCallBack == null)
@@ -781,7 +781,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         // 停止搜索
         btAdapt.stopLeScan(mLeScanCallback);
         if (mDeviceList.size() == 0) {
-            callbackWithNull("没有搜索到蓝牙设备");
+            callbackWithError("没有搜索到蓝牙设备");
             return;
         }
         mPosition = -1;
@@ -790,16 +790,16 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             @Override
             public void run() {
                 // H 需要弹框,拿到选择的内容
-                String[] mTempList = new String[mDeviceList.size()];
+                String[] deviceNames = new String[mDeviceList.size()];
                 for (int i = 0; i < mDeviceList.size(); i++) {
                     String temp = mDeviceList.get(i).getName();
                     if (temp == null)
                         temp = mDeviceList.get(i).getAddress();
-                    mTempList[i] = temp;
+                    deviceNames[i] = temp;
                 }
                 AlertView alertView = new AlertView("提示", "请选择需要连接的蓝牙", null,
-                        null, mTempList,
-                        mCurrentActivety,
+                        null, deviceNames,
+                        mCurrentActivity,
                         AlertView.Style.Alert, new OnItemClickListener() {
                     @Override
                     public void onItemClick(Object o, int position) {
@@ -811,7 +811,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                     public void onDismiss(Object o) {
                         sendDialogShow(false);
                         if (mPosition == -1) {
-                            callbackWithNull("取消");
+                            callbackWithError("取消");
                         } else {
                             mChooseDevice = mDeviceList.get(mPosition);
                             if (mCallBack == null)
@@ -858,10 +858,10 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         mBTGatt = new ConnectBLEThread(mChooseDevice, mBleHandler, reactContext, mServiceUuid, mTransmitCharUuid,
                 mReceiveCharUuid);
         mBTGatt.connect();
-        noReponseCallBack();
+        noResponseCallBack();
     }
 
-    private void noReponseCallBack() {
+    private void noResponseCallBack() {
         final ConnectBLEThread gatt = mBTGatt;
         Handler backHanlder = new Handler();
         backHanlder.postDelayed(new Runnable() {
@@ -869,10 +869,10 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             public void run() {
                 if (mBTGatt != null && mBTGatt == gatt && !mBleCallBack) {
                     mBTGatt.close();
-                    Message _msg = new Message();
-                    _msg.what = 1;
-                    _msg.obj = mChooseDevice;
-                    mBleHandler.sendMessage(_msg);
+                    Message msg = new Message();
+                    msg.what = 1;
+                    msg.obj = mChooseDevice;
+                    mBleHandler.sendMessage(msg);
                 }
             }
         }, 10000); // 开一定时器，用作判断是否没有连接回调
