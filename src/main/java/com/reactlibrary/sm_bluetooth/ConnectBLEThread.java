@@ -79,7 +79,7 @@ public class ConnectBLEThread {
      * close() tears down the gatt.
      */
     private void connectFailed(){
-        android.os.Message msg = new android.os.Message();
+        Message msg = new Message();
         msg.what = 1; //connect failed
         msg.obj = mBTDevice;
         mHandler.sendMessage(msg);
@@ -143,8 +143,7 @@ public class ConnectBLEThread {
                 if (gatt.setCharacteristicNotification(rchar, true)) { // let have a notify listener
                     List<BluetoothGattDescriptor> list = rchar.getDescriptors();
                     for (BluetoothGattDescriptor descriptor : list) {
-                        BluetoothGattDescriptor clientConfig =descriptor;
-                        if (clientConfig != null && UUID_CLIENT_CONFIG.equals(clientConfig.getUuid())) {
+                        if (descriptor != null && UUID_CLIENT_CONFIG.equals(descriptor.getUuid())) {
                             // 不支持通知时使用指示方式
                             if ((rchar.getProperties() &
                                     BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
@@ -162,7 +161,7 @@ public class ConnectBLEThread {
                 }
 
                 // Success is posted whether or not the notification setup succeeded.
-                android.os.Message msg = new android.os.Message();
+                Message msg = new Message();
                 msg.what = 0; //connect success
                 msg.obj = mBTDevice;
                 mHandler.sendMessage(msg);
@@ -181,10 +180,9 @@ public class ConnectBLEThread {
             // The payload goes to the handler as what=3, Base64 without line breaks. This is the
             // same format sendMessage accepts.
             byte[] data = characteristic.getValue();
-            String s = Base64.encodeToString(data, Base64.NO_WRAP);
             Message msg = Message.obtain();
             msg.what = 3;
-            msg.obj = s;
+            msg.obj = Base64.encodeToString(data, Base64.NO_WRAP);
             mHandler.sendMessage(msg);
         }
 
@@ -194,10 +192,9 @@ public class ConnectBLEThread {
             // Read results take the same what=3 path, so the handler cannot tell reads from
             // notifications.
             byte[] data = characteristic.getValue();
-            String s = Base64.encodeToString(data, Base64.NO_WRAP);
             Message msg = Message.obtain();
             msg.what = 3;
-            msg.obj = s;
+            msg.obj = Base64.encodeToString(data, Base64.NO_WRAP);
             mHandler.sendMessage(msg);
         }
 

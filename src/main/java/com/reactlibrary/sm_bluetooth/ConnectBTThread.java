@@ -81,10 +81,9 @@ public class ConnectBTThread extends Thread {
                         }
                     }
                     System.out.println("waitting for instream");
-                    int bytes;
                     // Fills at most the 1024-byte buffer. For example, a 5-byte reply gives
                     // bytes=5.
-                    bytes = inStream.read(buffer); // 阻塞读取数据
+                    int bytes = inStream.read(buffer); // 阻塞读取数据
                     processBuffer(buffer, bytes);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -202,7 +202,6 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         mServiceUuid = null;
         mTransmitCharUuid = null;
         mReceiveCharUuid = null;
-        mReceiveCharUuid = null;
         mReceiveSleep = false;
         mReceiveSleepTime = 100;
         if (params.hasKey("uuid"))
@@ -211,8 +210,6 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             mServiceUuid = params.getString("uuidService");
         if (params.hasKey("uuidTransmitCharUuid"))
             mTransmitCharUuid = params.getString("uuidTransmitCharUuid");
-        if (params.hasKey("uuidReceiveCharUuid"))
-            mReceiveCharUuid = params.getString("uuidReceiveCharUuid");
         if (params.hasKey("uuidReceiveCharUuid"))
             mReceiveCharUuid = params.getString("uuidReceiveCharUuid");
         if (params.hasKey("receiveSleep"))
@@ -596,7 +593,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         Iterator<BluetoothDevice> iterator = source.iterator();
         BluetoothDevice s;
         while (iterator.hasNext()) {
-            s = (BluetoothDevice) iterator.next();
+            s = iterator.next();
 
             if (s.equals(device)) {
 
