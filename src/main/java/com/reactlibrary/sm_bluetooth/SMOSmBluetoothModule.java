@@ -251,7 +251,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         }
         // 无需启动子线程来监听搜索，因为这是一个异步调用
         // 判断当前的Android版本号
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 判断蓝牙是否有权限
             if (checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 ((PermissionAwareActivity) mCurrentActivity)
@@ -309,7 +309,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         }
         // 无需启动子线程来监听搜索，因为这是一个异步调用
         // 判断当前的Android版本号
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 判断蓝牙是否有权限
             if (checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 ((PermissionAwareActivity) mCurrentActivity)
