@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
-public class BleJobsTest extends HostTest {
+public class BleCallsTest extends HostTest {
     static final String MAC = "AA:BB:CC:DD:EE:01";
     static final UUID SERVICE = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
     static final UUID WRITE = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");

@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-public class ClassicJobsTest extends HostTest {
+public class ClassicCallsTest extends HostTest {
     static final String MAC = "00:11:22:33:44:55";
 
     /** The bonded classic device. */
