@@ -50,7 +50,7 @@ public class ConnectBTThread extends Thread {
             return;
         }
         try {
-            if (mBTSocket != null && !mBTSocket.isConnected()) {
+            if (!mBTSocket.isConnected()) {
                 // Blocks this thread until connected. An IOException lands in the outer catch and
                 // posts what=1.
                 mBTSocket.connect();
